@@ -1369,14 +1369,10 @@ public class AudioCacheService
                         // With no message, the generic broadcastError is sent instead.
                         if ((errorMessage != null) &&
                                 (errorMessage.length() > 0)) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction(BROADCAST_ERROR);
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(
-                                    "com.music.nehakakkarsongs.extra.FILE",
+                            broadcastErrorMessage(
+                                    sourceURI,
                                     errorMessage
                             );
-                            broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
