@@ -14,16 +14,8 @@ import java.io.InputStream;
  * started with.
  */
 public class AudioCacheLoader extends IntentService {
-    private LocalBroadcastManager broadcastManager;
-
     public AudioCacheLoader() {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -48,6 +40,6 @@ public class AudioCacheLoader extends IntentService {
                 "com.music.nehakakkarsongs.extra.MERGE_AND_DELETE",
                 intent.getBooleanExtra("com.music.nehakakkarsongs.extra.MERGE_AND_DELETE", false)
         );
-        broadcastManager.sendBroadcast(reply);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
     }
 }

@@ -13,27 +13,15 @@ import java.io.OutputStream;
  * and replies SAVED or ERROR.
  */
 public class AudioCacheSaver extends IntentService {
-    private LocalBroadcastManager broadcastManager;
-
     public AudioCacheSaver() {
         super("AudioCacheSaver");
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
     protected void onHandleIntent(Intent intent) {
         // Started with startForegroundService, so it must enter the foreground.
-        startForeground(
-                2,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setSmallIcon(android.R.drawable.stat_notify_sync)
-                        .build()
-        );
+        startForeground(2, new NotificationCompat.Builder(this, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_notify_sync).build());
         String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
         String result = "ERROR";
@@ -48,6 +36,6 @@ public class AudioCacheSaver extends IntentService {
         Intent reply = new Intent("com.music.nehakakkarsongs.AudioCacheSaver.broadcast." + result);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(reply);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
     }
 }

@@ -15,27 +15,15 @@ import java.io.OutputStream;
  * SAVED with the extras it was given, or ERROR with KEY.
  */
 public class AudioCacheUpdater extends IntentService {
-    private LocalBroadcastManager broadcastManager;
-
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
     protected void onHandleIntent(Intent intent) {
         // Started with startForegroundService, so it must enter the foreground.
-        startForeground(
-                3,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setSmallIcon(android.R.drawable.stat_notify_sync)
-                        .build()
-        );
+        startForeground(3, new NotificationCompat.Builder(this, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_notify_sync).build());
         String filename = intent.getStringExtra("com.music.nehakakkarsongs.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.music.nehakakkarsongs.extra.KEY");
         String path = intent.getStringExtra("com.music.nehakakkarsongs.extra.PATH");
@@ -61,6 +49,6 @@ public class AudioCacheUpdater extends IntentService {
             e.printStackTrace();
         }
         reply.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastManager.sendBroadcast(reply);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
     }
 }
