@@ -60,6 +60,8 @@ public class Audio480529_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.state == Playlist.PlaylistLoader.State.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// the playlist file was not found

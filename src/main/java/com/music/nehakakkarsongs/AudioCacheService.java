@@ -187,6 +187,7 @@ public class AudioCacheService
     private int foregroundCount;
     private long lastActivityTime;
     private long lastSaveTime;
+    private long savingStartTime;
 
     private StatusListener listener;
 
@@ -713,7 +714,8 @@ public class AudioCacheService
             started = true;
         } else {
             // Runs before every check below, and each call adds one to foregroundCount. The
-            // downloader and updater receivers release the counts.
+            // downloader and updater receivers release the counts of queued downloads; the others
+            // are released at the end of this branch.
             startForegroundWith(
                     getNotificationBuilder()
                             .setContentText("")
@@ -803,6 +805,14 @@ public class AudioCacheService
                         addPending(urlString);
                         started = true;
                     }
+                }
+            }
+            if (!isPending(urlString)) {
+                foregroundCount--;
+                if (foregroundCount <= 0) {
+                    foregroundCount = 0;
+                    saveCurrentIfChanged();
+                    stopForeground(true);
                 }
             }
         }
@@ -1515,9 +1525,10 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver {
                     (savedPath != null) &&
                             (savedPath.equals(savingFilename))
                    ) {
-                // lastSaveTime moves only when the reply matches the save in flight.
+                // lastSaveTime moves only when the reply matches the save in flight, and takes the
+                // time that save started, so changes made while it ran stay unsaved.
                 // hasUnsavedChanges compares it with lastActivityTime.
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = savingStartTime;
                 Intent savedIntent = new Intent();
                 savedIntent.setAction(BROADCAST_SAVED);
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1643,6 +1654,7 @@ private void startSaving(String filename, AudioCacheMap map) {
         );
         saveIntent.putExtra(EXTRA_FILENAME, filename);
         savingFilename = filename;
+        savingStartTime = System.currentTimeMillis();
         // On API 26 and up this calls startForegroundService, which obliges the started service to
         // call startForeground promptly.
         android.support.v4.content.ContextCompat.startForegroundService(

@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -206,6 +207,17 @@ public class AudioCacheServiceTest {
         service.onStartCommand(save.putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 2);
         run();
         assertNull(received("SAVED", null));
+
+        // A change made while a save is in flight is still unsaved after that save's reply.
+        service.onStartCommand(new Intent(save).putExtra(EXTRA + "ONLY_IF_CHANGED", false), 0, 3);
+        SystemClock.sleep(1000);
+        service.setStatus("u2", CacheItem.CacheStatus.READY);
+        SystemClock.sleep(1000);
+        run();
+        broadcasts.clear();
+        service.onStartCommand(save, 0, 4);
+        run();
+        assertNotNull(received("SAVED", null));
     }
 
     @Test
@@ -286,6 +298,7 @@ public class AudioCacheServiceTest {
 
         assertEquals(file.getPath(), received("ALREADY_IN_CACHE", "u5").getStringExtra(AudioCacheService.EXTRA_TO_PATH));
         assertEquals(CacheItem.CacheStatus.READY, service.getItem("u5").status);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
