@@ -17,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -210,9 +209,9 @@ public class AudioCacheServiceTest {
 
         // A change made while a save is in flight is still unsaved after that save's reply.
         service.onStartCommand(new Intent(save).putExtra(EXTRA + "ONLY_IF_CHANGED", false), 0, 3);
-        SystemClock.sleep(1000);
+        Thread.sleep(10);
         service.setStatus("u2", CacheItem.CacheStatus.READY);
-        SystemClock.sleep(1000);
+        Thread.sleep(10);
         run();
         broadcasts.clear();
         service.onStartCommand(save, 0, 4);
