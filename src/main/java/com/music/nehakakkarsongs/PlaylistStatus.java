@@ -1,7 +1,7 @@
 package com.music.nehakakkarsongs;
 
 /**
- * The status of Audio480529_PlaylistManager's last job, kept by name in its preferences.
+ * The status of PlaylistManager's last job, kept by name in its preferences.
  */
 public enum PlaylistStatus {
 	UNKNOWN,

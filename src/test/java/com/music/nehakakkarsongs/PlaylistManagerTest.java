@@ -28,7 +28,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-	private static final String PREFIX = Audio480529_PlaylistManager.getIntentPrefix();
+	private static final String PREFIX = PlaylistManager.getIntentPrefix();
 	private static final String EXTRA = "com.music.nehakakkarsongs.PlaylistManager.extra.";
 	private static final String PLAYLIST =
 			"{\"id\":\"p1\",\"title\":\"Songs\",\"tracks\":[{\"file\":\"a.mp3\",\"title\":\"A\"}]}";
@@ -39,7 +39,7 @@ public class PlaylistManagerTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		Audio480529_PlaylistManager.setCurrentPlaylist(null);
+		PlaylistManager.setCurrentPlaylist(null);
 		IntentFilter filter = new IntentFilter();
 		for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
 				"PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
@@ -60,7 +60,7 @@ public class PlaylistManagerTest {
 	/** Runs the intent on the manager, as Android does with a started IntentService. */
 	private Intent handle(Intent intent) {
 		broadcasts.clear();
-		Robolectric.buildIntentService(Audio480529_PlaylistManager.class, intent).create().handleIntent();
+		Robolectric.buildIntentService(PlaylistManager.class, intent).create().handleIntent();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, broadcasts.size());
 		return broadcasts.get(0);
@@ -72,15 +72,15 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void loadReadsSavedPlaylist() {
-		Intent reply = handle(Audio480529_PlaylistManager.createLoadIntent(app, "p1.json"));
+		Intent reply = handle(PlaylistManager.createLoadIntent(app, "p1.json"));
 
 		assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", reply.getAction());
 		assertEquals("p1", reply.getStringExtra(EXTRA + "PLAYLIST_ID"));
-		Playlist playlist = Audio480529_PlaylistManager.getCurrentPlaylist();
+		Playlist playlist = PlaylistManager.getCurrentPlaylist();
 		assertEquals("Songs", playlist.title);
 		assertEquals("a.mp3", playlist.tracks.get(0).file);
 		assertSame(playlist, AudioService.playlist);
-		assertEquals(PlaylistStatus.FRESH, Audio480529_PlaylistManager.readStatus(app));
+		assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app));
 	}
 
 	@Test
@@ -95,12 +95,12 @@ public class PlaylistManagerTest {
 		Intent empty = handle(load(""));
 		assertEquals(PREFIX + "broadcast.ERROR", empty.getAction());
 		assertEquals("ERROR_LOADING", empty.getStringExtra(EXTRA + "STATUS"));
-		assertNull(Audio480529_PlaylistManager.getCurrentPlaylist());
+		assertNull(PlaylistManager.getCurrentPlaylist());
 	}
 
 	@Test
 	public void expandAddsTracksAndSaves() {
-		handle(Audio480529_PlaylistManager.createLoadIntent(app, "p1.json"));
+		handle(PlaylistManager.createLoadIntent(app, "p1.json"));
 		Intent expand = new Intent(PREFIX + "action.EXPAND")
 				.putExtra(EXTRA + "FILES_RES_ID", R.array.track_files)
 				.putExtra(EXTRA + "TITLES_RES_ID", R.array.track_titles)
@@ -109,18 +109,18 @@ public class PlaylistManagerTest {
 				.putExtra(EXTRA + "FILENAME", "expanded.json")
 				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
 		broadcasts.clear();
-		Robolectric.buildIntentService(Audio480529_PlaylistManager.class, expand).create().handleIntent();
+		Robolectric.buildIntentService(PlaylistManager.class, expand).create().handleIntent();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
 		assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", broadcasts.get(1).getAction());
-		Playlist expanded = Audio480529_PlaylistManager.getCurrentPlaylist();
+		Playlist expanded = PlaylistManager.getCurrentPlaylist();
 		assertEquals(3, expanded.tracks.size());
 		assertEquals("Track 2", expanded.tracks.get(2).title);
 		assertSame(expanded, AudioService.playlist);
-		Audio480529_PlaylistManager.setCurrentPlaylist(null);
-		handle(Audio480529_PlaylistManager.createLoadIntent(app, "expanded.json"));
-		assertEquals(3, Audio480529_PlaylistManager.getCurrentPlaylist().tracks.size());
+		PlaylistManager.setCurrentPlaylist(null);
+		handle(PlaylistManager.createLoadIntent(app, "expanded.json"));
+		assertEquals(3, PlaylistManager.getCurrentPlaylist().tracks.size());
 	}
 
 	@Test
@@ -132,41 +132,41 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void saveWritesCurrentPlaylist() {
-		handle(Audio480529_PlaylistManager.createLoadIntent(app, "p1.json"));
+		handle(PlaylistManager.createLoadIntent(app, "p1.json"));
 		Intent saved = handle(new Intent(PREFIX + "action.SAVE").putExtra(EXTRA + "FILENAME", "copy.json"));
 		assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", saved.getAction());
 
-		assertEquals("p1", handle(Audio480529_PlaylistManager.createLoadIntent(app, "copy.json"))
+		assertEquals("p1", handle(PlaylistManager.createLoadIntent(app, "copy.json"))
 				.getStringExtra(EXTRA + "PLAYLIST_ID"));
-		assertEquals("a.mp3", Audio480529_PlaylistManager.getCurrentPlaylist().tracks.get(0).file);
+		assertEquals("a.mp3", PlaylistManager.getCurrentPlaylist().tracks.get(0).file);
 	}
 
 	@Test
 	public void cancelStopsTheLoad() {
-		Intent load = Audio480529_PlaylistManager.createLoadIntent(app, "p1.json");
-		Audio480529_PlaylistManager manager =
-				Robolectric.buildIntentService(Audio480529_PlaylistManager.class, load).create().get();
+		Intent load = PlaylistManager.createLoadIntent(app, "p1.json");
+		PlaylistManager manager =
+				Robolectric.buildIntentService(PlaylistManager.class, load).create().get();
 		manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
 		manager.onHandleIntent(load);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(PREFIX + "broadcast.ERROR", broadcasts.get(0).getAction());
 		assertEquals("CANCELLED_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
-		assertNull(Audio480529_PlaylistManager.getCurrentPlaylist());
+		assertNull(PlaylistManager.getCurrentPlaylist());
 	}
 
 	@Test
 	public void statusIsKeptInPreferences() {
 		Intent error = handle(new Intent(PREFIX + "action.SAVE"));
 		assertEquals("ERROR_SAVING", error.getStringExtra(EXTRA + "STATUS"));
-		assertEquals(PlaylistStatus.ERROR_SAVING, Audio480529_PlaylistManager.readStatus(app));
-		assertFalse(Audio480529_PlaylistManager.isSavingOrExpanding(app));
+		assertEquals(PlaylistStatus.ERROR_SAVING, PlaylistManager.readStatus(app));
+		assertFalse(PlaylistManager.isSavingOrExpanding(app));
 
 		// An expansion that a dead process left behind.
 		app.getSharedPreferences("com.music.nehakakkarsongs.Audio480529.PlaylistManager", 0)
 				.edit().putString("STATUS", "EXPANDING").commit();
-		assertTrue(Audio480529_PlaylistManager.isExpanding(app));
-		assertTrue(Audio480529_PlaylistManager.isLoadingOrExpanding(app));
-		assertTrue(Audio480529_PlaylistManager.isSavingOrExpanding(app));
+		assertTrue(PlaylistManager.isExpanding(app));
+		assertTrue(PlaylistManager.isLoadingOrExpanding(app));
+		assertTrue(PlaylistManager.isSavingOrExpanding(app));
 	}
 }

@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class Audio480529_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Static, so it is shared by all instances and kept after the service is destroyed, as long as
@@ -23,13 +23,13 @@ public class Audio480529_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	public Audio480529_PlaylistManager() {
-		super("Audio480529_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(getIntentPrefix() + "action.LOAD",
-				null, context, Audio480529_PlaylistManager.class);
+				null, context, PlaylistManager.class);
 		intent.putExtra("com.music.nehakakkarsongs.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. Without this extra, the
 		// LOAD handler defaults to one day (24*60*60*1000 = 86,400,000 ms).
@@ -97,7 +97,7 @@ public class Audio480529_PlaylistManager extends IntentService {
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
-		Audio480529_PlaylistManager.currentPlaylist = playlist;
+		PlaylistManager.currentPlaylist = playlist;
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -132,7 +132,7 @@ public class Audio480529_PlaylistManager extends IntentService {
 
 	private void broadcastPlaylistSaved(String filename) {
 		Intent intent = new Intent();
-		intent.setAction(Audio480529_PlaylistManager.getIntentPrefix() + "broadcast.PLAYLIST_SAVED");
+		intent.setAction(PlaylistManager.getIntentPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.music.nehakakkarsongs.PlaylistManager.extra.FILENAME", filename);
 		this.broadcastManager.sendBroadcast(intent);
@@ -154,7 +154,7 @@ public class Audio480529_PlaylistManager extends IntentService {
 
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
-		intent.setAction(Audio480529_PlaylistManager.getIntentPrefix() + "broadcast.ERROR");
+		intent.setAction(PlaylistManager.getIntentPrefix() + "broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.music.nehakakkarsongs.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
@@ -351,7 +351,7 @@ public class Audio480529_PlaylistManager extends IntentService {
 		// already running instead of waiting in the worker queue. The volatile fields carry the
 		// flags to the worker thread.
 		if (intent != null &&
-				(Audio480529_PlaylistManager.getIntentPrefix() +
+				(PlaylistManager.getIntentPrefix() +
 				"action.CANCEL").equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.loader != null) {
