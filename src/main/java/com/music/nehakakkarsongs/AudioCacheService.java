@@ -423,31 +423,31 @@ public class AudioCacheService
         return (lastActivityTime > lastSaveTime);
     }
 
-    final void saveCache(String artPath) {
+    final void saveCache(String filename) {
         startSaving(
-                artPath,
+                filename,
                 cache
         );
     }
 
-    final void loadCache(String newArtPath) {
-        if ((newArtPath != null) &&
-                (newArtPath.length() > 0)) {
+    final void loadCache(String newFilename) {
+        if ((newFilename != null) &&
+                (newFilename.length() > 0)) {
             // A second request for the name already being loaded is dropped until the loader
             // replies and loadingFilename is cleared. Null or empty names are ignored.
-            if (!newArtPath.equals(loadingFilename)) {
+            if (!newFilename.equals(loadingFilename)) {
                 Intent loadIntent = new Intent(
                         this,
                         AudioCacheLoader.class
                 );
                 loadIntent.putExtra(
                         AudioCacheService.EXTRA_FILENAME,
-                        newArtPath
+                        newFilename
                 );
-                loadingFilename = newArtPath;
+                loadingFilename = newFilename;
                 startService(loadIntent);
                 // A load that was waiting on a save is now under way, so it is no longer pending.
-                if (newArtPath.equals(pendingLoadFilename)) {
+                if (newFilename.equals(pendingLoadFilename)) {
                     pendingLoadFilename = "";
                 }
             }
@@ -500,11 +500,11 @@ public class AudioCacheService
                                 }
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory.
-                                File artFile =
+                                File cacheFile =
                                         getFileStreamPath(loadedPath);
-                                String artFilePath =
-                                        artFile.getAbsolutePath();
-                                if (artFile.exists()) {
+                                String cacheFilePath =
+                                        cacheFile.getAbsolutePath();
+                                if (cacheFile.exists()) {
                                     FileDeleteTask deleteTask =
                                             new FileDeleteTask(
                                                     new FileDeleteTask.DeleteResultListener() {
@@ -516,7 +516,7 @@ public class AudioCacheService
                                                     }
                                             );
                                     deleteTask.execute(
-                                            artFilePath
+                                            cacheFilePath
                                     );
                                 }
                                 // Recorded in preferences, so isNotFound reports this path from
@@ -1582,10 +1582,10 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver {
 
     private static void markNotFound(
                 Context context,
-                String artPath
+                String filename
           ) {
-        if ((artPath != null) &&
-                (artPath.length() > 0)) {
+        if ((filename != null) &&
+                (filename.length() > 0)) {
             // Mode 0 is Context.MODE_PRIVATE. apply writes asynchronously.
             SharedPreferences prefs =
                     context.getSharedPreferences("AudioCacheService", 0);
@@ -1593,7 +1593,7 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
                     editor.putBoolean(
-                            NOTFOUND_PREFIX + artPath,
+                            NOTFOUND_PREFIX + filename,
                             true
                     );
                     editor.apply();
@@ -1603,20 +1603,20 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver {
     }
 
     /**
-     * artPath must not be null. An empty path, or a path never recorded, gives false.
+     * filename must not be null. An empty name, or a name never recorded, gives false.
      */
     static boolean isNotFound(
                 Context context,
-                String artPath
+                String filename
           ) {
         boolean notFound = false;
-        if (artPath.length() > 0) {
+        if (filename.length() > 0) {
             SharedPreferences prefs =
                     context.getSharedPreferences("AudioCacheService", 0);
             if (prefs != null) {
                 notFound =
                     prefs.getBoolean(
-                        NOTFOUND_PREFIX + artPath,
+                        NOTFOUND_PREFIX + filename,
                         false
                     );
             }
@@ -1700,21 +1700,21 @@ public static AudioCacheMap getCacheMap(String filename) {
 }
 
     /**
-     * Makes newArtPath the current cache. A registered map is reused and wired to this service's
+     * Makes newFilename the current cache. A registered map is reused and wired to this service's
      * listeners; with merge set, the outgoing map's entries are merged into it. A name with no
      * registered map gets a fresh empty map, which is registered at once, and a load from disk is
      * requested.
      */
-    final void switchCache(String newArtPath, boolean merge) {
-        AudioCacheMap map = getCacheMap(newArtPath);
+    final void switchCache(String newFilename, boolean merge) {
+        AudioCacheMap map = getCacheMap(newFilename);
         if (map == null) {
             cache = new AudioCacheMap(
                     getDefaultCacheSize(),
                     deleteListener
             );
             cache.statusListener = statusListener;
-            putCacheMap(newArtPath, cache);
-            loadCache(newArtPath);
+            putCacheMap(newFilename, cache);
+            loadCache(newFilename);
         } else {
             map.deleteListener = deleteListener;
             map.statusListener = statusListener;
@@ -1727,7 +1727,7 @@ public static AudioCacheMap getCacheMap(String filename) {
         }
         // Set last. The loader's reply arrives later through a broadcast, and the LOADED handler
         // only accepts it if this name is current by then.
-        currentFilename = newArtPath;
+        currentFilename = newFilename;
     }
 
 }
