@@ -13,7 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -238,7 +240,7 @@ public class AudioCacheService
     }
     private void addPending(String urlString) {
         if (pendingUrls == null) {
-            pendingUrls = new android.support.v4.util.ArraySet<>();
+            pendingUrls = new ArraySet<>();
         }
         pendingUrls.add(urlString);
     }
@@ -709,8 +711,7 @@ public class AudioCacheService
 
         // A URL already in flight is reported as started. No second download request is made and
         // foregroundCount is not raised again.
-        boolean pending = isPending(urlString);
-        if (pending) {
+        if (isPending(urlString)) {
             started = true;
         } else {
             // Runs before every check below, and each call adds one to foregroundCount. The
@@ -1107,7 +1108,7 @@ public class AudioCacheService
                             "com.music.nehakakkarsongs.extra.AUTOPLAY",
                             false
                     ),
-                    (PendingIntent) intent.getParcelableExtra(
+                    intent.getParcelableExtra(
                             "com.music.nehakakkarsongs.extra.AUTOPLAY_INTENT"
                     )
             );
@@ -1273,7 +1274,7 @@ public class AudioCacheService
                             );
                             // Started as a foreground service, so on API 26 and up the updater
                             // must call startForeground promptly.
-                            android.support.v4.content.ContextCompat.startForegroundService(
+                            ContextCompat.startForegroundService(
                                 AudioCacheService.this,
                                     updateIntent
                             );
@@ -1586,9 +1587,9 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver {
           ) {
         if ((filename != null) &&
                 (filename.length() > 0)) {
-            // Mode 0 is Context.MODE_PRIVATE. apply writes asynchronously.
+            // apply writes asynchronously.
             SharedPreferences prefs =
-                    context.getSharedPreferences("AudioCacheService", 0);
+                    context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1612,7 +1613,7 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver {
         boolean notFound = false;
         if (filename.length() > 0) {
             SharedPreferences prefs =
-                    context.getSharedPreferences("AudioCacheService", 0);
+                    context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 notFound =
                     prefs.getBoolean(
@@ -1657,7 +1658,7 @@ private void startSaving(String filename, AudioCacheMap map) {
         savingStartTime = System.currentTimeMillis();
         // On API 26 and up this calls startForegroundService, which obliges the started service to
         // call startForeground promptly.
-        android.support.v4.content.ContextCompat.startForegroundService(
+        ContextCompat.startForegroundService(
                 this,
                 saveIntent
         );

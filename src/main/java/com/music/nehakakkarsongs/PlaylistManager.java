@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -32,7 +33,7 @@ public class PlaylistManager extends IntentService {
 				null, context, PlaylistManager.class);
 		intent.putExtra("com.music.nehakakkarsongs.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. Without this extra, the
-		// LOAD handler defaults to one day (24*60*60*1000 = 86,400,000 ms).
+		// LOAD handler defaults to one day (DateUtils.DAY_IN_MILLIS = 86,400,000 ms).
 		intent.putExtra("com.music.nehakakkarsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
@@ -43,7 +44,7 @@ public class PlaylistManager extends IntentService {
 			try {
 				// The time is taken before loading, so the age is measured from when the load
 				// started.
-				long now = java.lang.System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() &&
 						loader.state != Playlist.PlaylistLoader.State.FAILED) {
@@ -83,7 +84,7 @@ public class PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sp = context.getSharedPreferences(
-				"com.music.nehakakkarsongs.Audio480529.PlaylistManager", 0);
+				"com.music.nehakakkarsongs.Audio480529.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null) {
 			String serializedStatus = sp.contains("STATUS") ?
 					sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()) : PlaylistStatus.UNKNOWN.name();
@@ -140,7 +141,7 @@ public class PlaylistManager extends IntentService {
 
 	private void putStatusPref(String key, PlaylistStatus status) {
 		SharedPreferences sp = this.getSharedPreferences(
-				"com.music.nehakakkarsongs.Audio480529.PlaylistManager", 0);
+				"com.music.nehakakkarsongs.Audio480529.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {
@@ -224,7 +225,7 @@ public class PlaylistManager extends IntentService {
 				final String extraFilename = intent.getStringExtra(
 						"com.music.nehakakkarsongs.PlaylistManager.extra.FILENAME");
 				final long extraMaxAgeMillis = intent.getLongExtra(
-						"com.music.nehakakkarsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)24 * 60 * 60 * 1000);
+						"com.music.nehakakkarsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (extraFilename != null && !"".equals(extraFilename)) {
 					Playlist playlist = loadPlaylist(extraFilename, extraMaxAgeMillis);

@@ -52,7 +52,7 @@ public class PlaylistManagerTest {
 				broadcasts.add(intent);
 			}
 		}, filter);
-		try (OutputStream out = app.openFileOutput("p1.json", 0)) {
+		try (OutputStream out = app.openFileOutput("p1.json", Context.MODE_PRIVATE)) {
 			out.write(PLAYLIST.getBytes("UTF-8"));
 		}
 	}
@@ -163,7 +163,7 @@ public class PlaylistManagerTest {
 		assertFalse(PlaylistManager.isSavingOrExpanding(app));
 
 		// An expansion that a dead process left behind.
-		app.getSharedPreferences("com.music.nehakakkarsongs.Audio480529.PlaylistManager", 0)
+		app.getSharedPreferences("com.music.nehakakkarsongs.Audio480529.PlaylistManager", Context.MODE_PRIVATE)
 				.edit().putString("STATUS", "EXPANDING").commit();
 		assertTrue(PlaylistManager.isExpanding(app));
 		assertTrue(PlaylistManager.isLoadingOrExpanding(app));
