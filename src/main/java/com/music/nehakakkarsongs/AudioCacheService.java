@@ -475,31 +475,27 @@ public class AudioCacheService
                             false
                     )) {
                         boolean deleted = false;
-                        if ((loadedPath != null) &&
-                                (loadedPath.length() > 0) &&
-                                (!loadedPath.equals(currentFilename))) {
+                        if (!loadedPath.equals(currentFilename)) {
                             AudioCacheMap loadedMap =
                                     getCacheMap(loadedPath);
                             if (loadedMap != null) {
-                                if (loadedMap != null) {
-                                    loadedMap.deleteListener =
-                                            deleteListener;
-                                    loadedMap.statusListener =
-                                            statusListener;
-                                    // The current map's entries are merged into the loaded map,
-                                    // which then becomes the current cache under currentFilename.
-                                    if ((loadedMap != cache) &&
-                                            (cache != null)) {
-                                        loadedMap.mergeFrom(
-                                                cache
-                                        );
-                                    }
-                                    cache = loadedMap;
-                                    putCacheMap(
-                                            currentFilename,
+                                loadedMap.deleteListener =
+                                        deleteListener;
+                                loadedMap.statusListener =
+                                        statusListener;
+                                // The current map's entries are merged into the loaded map,
+                                // which then becomes the current cache under currentFilename.
+                                if ((loadedMap != cache) &&
+                                        (cache != null)) {
+                                    loadedMap.mergeFrom(
                                             cache
                                     );
                                 }
+                                cache = loadedMap;
+                                putCacheMap(
+                                        currentFilename,
+                                        cache
+                                );
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory.
                                 File cacheFile =
@@ -954,12 +950,10 @@ public class AudioCacheService
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver =
                     new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(
-                        downloaderReceiver,
-                        filter
-                );
-            }
+            broadcastManager.registerReceiver(
+                    downloaderReceiver,
+                    filter
+            );
         }
         if (saverReceiver == null) {
             IntentFilter filter =
@@ -969,14 +963,12 @@ public class AudioCacheService
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver =
                     new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(
-                        saverReceiver,
-                        filter
-                );
-                // Starts with no save in flight.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(
+                    saverReceiver,
+                    filter
+            );
+            // Starts with no save in flight.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter =
@@ -987,14 +979,12 @@ public class AudioCacheService
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver =
                     new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(
-                        loaderReceiver,
-                        filter
-                );
-                // Starts with no load in flight.
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(
+                    loaderReceiver,
+                    filter
+            );
+            // Starts with no load in flight.
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter =
@@ -1004,12 +994,10 @@ public class AudioCacheService
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver =
                     new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(
-                        updaterReceiver,
-                        filter
-                );
-            }
+            broadcastManager.registerReceiver(
+                    updaterReceiver,
+                    filter
+            );
         }
     }
 
@@ -1257,9 +1245,7 @@ public class AudioCacheService
                                             getApplicationContext(),
                                             AudioCacheUpdater.class
                                     );
-                            if (intent != null) {
-                                updateIntent.putExtras(intent.getExtras());
-                            }
+                            updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra(
                                     "com.music.nehakakkarsongs.extra.AUDIO_CACHE_FILENAME",
                                     filename
@@ -1676,12 +1662,10 @@ public static void putCacheMap(String filename, AudioCacheMap map) {
         if (cacheMaps == null) {
         	cacheMaps = new ConcurrentHashMap<>();
         }
-        if (cacheMaps != null) {
-            if (map != null) {
-                cacheMaps.put(filename, map);
-            } else {
-                cacheMaps.remove(filename);
-            }
+        if (map != null) {
+            cacheMaps.put(filename, map);
+        } else {
+            cacheMaps.remove(filename);
         }
     }
 }

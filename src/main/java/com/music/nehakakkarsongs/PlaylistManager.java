@@ -40,37 +40,35 @@ public class PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
-			try {
-				// The time is taken before loading, so the age is measured from when the load
-				// started.
-				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() &&
-						loader.state != Playlist.PlaylistLoader.State.FAILED) {
-					long age = now - loader.timestamp;
-					// A max age of zero or less accepts any age. Otherwise a negative age
-					// (timestamp in the future) or one over the limit is stale. For example, with
-					// a limit of 86,400,000 and a file 25 h old (90,000,000), the result is STALE
-					// and null.
-					if (!(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))) {
-						Playlist playlist = new Playlist(loader, this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-						return playlist;
-					} else {
-						setStatus(PlaylistStatus.STALE);
-					}
-				} else if (loader.state == Playlist.PlaylistLoader.State.FAILED) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// The time is taken before loading, so the age is measured from when the load
+			// started.
+			long now = System.currentTimeMillis();
+			loader.load(this, filename);
+			if (!loader.isCancelled() &&
+					loader.state != Playlist.PlaylistLoader.State.FAILED) {
+				long age = now - loader.timestamp;
+				// A max age of zero or less accepts any age. Otherwise a negative age
+				// (timestamp in the future) or one over the limit is stale. For example, with
+				// a limit of 86,400,000 and a file 25 h old (90,000,000), the result is STALE
+				// and null.
+				if (!(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))) {
+					Playlist playlist = new Playlist(loader, this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
+					return playlist;
+				} else {
+					setStatus(PlaylistStatus.STALE);
 				}
-			} catch (FileNotFoundException e) {
-				// the playlist file was not found
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+			} else if (loader.state == Playlist.PlaylistLoader.State.FAILED) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			// the playlist file was not found
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return null;
@@ -105,16 +103,14 @@ public class PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader != null) {
-				try {
-					loader.save(this, filename);
-					setStatus(PlaylistStatus.SAVED);
-					this.broadcastPlaylistSaved(filename);
-					return;
-				} catch (IOException e) {
-					e.printStackTrace();
-					// drop out and broadcast the error
-				}
+			try {
+				loader.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				this.broadcastPlaylistSaved(filename);
+				return;
+			} catch (IOException e) {
+				e.printStackTrace();
+				// drop out and broadcast the error
 			}
 		}
 
@@ -237,17 +233,15 @@ public class PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(extraFilename, null);
 					} else if (playlist != null) {
-						if (playlist != null) {
-							Intent loadedIntent = new Intent();
-							loadedIntent.setAction(getIntentPrefix() + "broadcast.PLAYLIST_LOADED");
-							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							loadedIntent.putExtra("com.music.nehakakkarsongs.PlaylistManager.extra.FILENAME",
-									extraFilename);
-							loadedIntent.putExtra("com.music.nehakakkarsongs.PlaylistManager.extra.PLAYLIST_ID",
-									playlist.id);
-							this.broadcastManager.sendBroadcast(loadedIntent);
-						}
+						Intent loadedIntent = new Intent();
+						loadedIntent.setAction(getIntentPrefix() + "broadcast.PLAYLIST_LOADED");
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						loadedIntent.putExtra("com.music.nehakakkarsongs.PlaylistManager.extra.FILENAME",
+								extraFilename);
+						loadedIntent.putExtra("com.music.nehakakkarsongs.PlaylistManager.extra.PLAYLIST_ID",
+								playlist.id);
+						this.broadcastManager.sendBroadcast(loadedIntent);
 					} else {
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(getIntentPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -288,22 +282,20 @@ public class PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-					} else if (playlist != null) {
+					} else {
 						Resources resources = this.getResources();
 						if (resources != null) {
 							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.tracks);
-							if (this.expander != null) {
-								String[] files = resources.getStringArray(extraFilesResId);
-								String[] titles = resources.getStringArray(extraTitlesResId);
-								String[] descriptions = resources.getStringArray(extraDescriptionsResId);
-								String[] trackTypes = resources.getStringArray(extraTrackTypesResId);
-								this.expander.title = playlist.title;
-								this.expander.description = playlist.description;
-								this.expander.subtitle = playlist.subtitle;
-								this.expander.artwork = playlist.artwork;
-								expandedPlaylist = this.expander.addTracks(
-										files, titles, descriptions, trackTypes).build();
-							}
+							String[] files = resources.getStringArray(extraFilesResId);
+							String[] titles = resources.getStringArray(extraTitlesResId);
+							String[] descriptions = resources.getStringArray(extraDescriptionsResId);
+							String[] trackTypes = resources.getStringArray(extraTrackTypesResId);
+							this.expander.title = playlist.title;
+							this.expander.description = playlist.description;
+							this.expander.subtitle = playlist.subtitle;
+							this.expander.artwork = playlist.artwork;
+							expandedPlaylist = this.expander.addTracks(
+									files, titles, descriptions, trackTypes).build();
 						}
 					}
 
@@ -313,15 +305,13 @@ public class PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
-						if (expandedPlaylist != null) {
-							Intent expandedIntent = new Intent();
-							expandedIntent.setAction(getIntentPrefix() + "broadcast.PLAYLIST_EXPANDED");
-							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = expandedPlaylist;
-							expandedIntent.putExtra("com.music.nehakakkarsongs.PlaylistManager.extra.PLAYLIST_ID",
-									expandedPlaylist.id);
-							this.broadcastManager.sendBroadcast(expandedIntent);
-						}
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(getIntentPrefix() + "broadcast.PLAYLIST_EXPANDED");
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = expandedPlaylist;
+						expandedIntent.putExtra("com.music.nehakakkarsongs.PlaylistManager.extra.PLAYLIST_ID",
+								expandedPlaylist.id);
+						this.broadcastManager.sendBroadcast(expandedIntent);
 						if (extraSaveAfterExpanding) {
 							savePlaylist(expandedPlaylist, extraFilename);
 						}
